@@ -7,7 +7,10 @@ import com.jogamp.opengl.util.awt.TextRenderer;
 import graphics.BlendMode;
 import graphics.GFX;
 
+import io.IOH;
+
 import java.awt.Font;
+import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.File;
@@ -55,7 +58,12 @@ public class Overlay extends Entity {
 	private int frameCount;
 	static int frameRate;
 	static int badCount;
+	private boolean screenshotRequested;
 	public void step() {
+		// The screenshot is taken at the end of render, when the frame is complete.
+		if (IOH.checkKeyPressed(KeyEvent.VK_F12)) {
+			screenshotRequested = true;
+		}
 		frameCount++;
 		long now = System.nanoTime();
 		// Once more than a second has passed, the frames counted become the rate, e.g. 58 frames
@@ -110,6 +118,8 @@ public class Overlay extends Entity {
 	
 	public void render() {
 		GL2 gl = GFX.gl;
+		// The overlay renders last, so the bloom works on the finished scene.
+		renderBloom();
 		BlendMode.NORMAL.set();
 		defineOverlayMatrix();
 		
@@ -134,6 +144,10 @@ public class Overlay extends Entity {
 			}
 			GFX.drawRectangle(0, 0, width, height);
 			BlendMode.NORMAL.set();
+		}
+		if (screenshotRequested) {
+			screenshot();
+			screenshotRequested = false;
 		}
 	}
 	
@@ -176,7 +190,7 @@ public class Overlay extends Entity {
 		gl.glReadBuffer(GL2.GL_BACK);
 		// Four bytes per pixel for RGBA.
 		ByteBuffer pixels = ByteBuffer.allocateDirect(Scene.width*Scene.height*4);
-		gl.glReadPixels(0, 0, Scene.width, Scene.height, GL2.GL_RGBA, GL2.GL_UNSIGNED_BYTE, pixels);
+		gl.glReadPixels(Scene.x, Scene.y, Scene.width, Scene.height, GL2.GL_RGBA, GL2.GL_UNSIGNED_BYTE, pixels);
 		BufferedImage bi = new BufferedImage(Scene.width, Scene.height, BufferedImage.TYPE_4BYTE_ABGR);
 		pixels.rewind();
 		byte[] data = new byte[Scene.width * Scene.height * 4];
@@ -219,7 +233,7 @@ public class Overlay extends Entity {
 		        
 		        gl.glReadBuffer(GL2.GL_BACK);
 		        Scene.renderTexture.bind(gl);
-		        gl.glCopyTexSubImage2D(GL2.GL_TEXTURE_2D, 0, 0, 0, 0, 0, Scene.width, Scene.height);
+		        gl.glCopyTexSubImage2D(GL2.GL_TEXTURE_2D, 0, 0, 0, Scene.x, Scene.y, Scene.width, Scene.height);
 		        Scene.renderTexture.enable(gl);
 		        
 		        gl.glUseProgram(shaderprogram);
@@ -236,7 +250,7 @@ public class Overlay extends Entity {
 	        } else if (Main.bloom == 1) {
 		        gl.glReadBuffer(GL2.GL_BACK);
 				Scene.renderTexture.bind(gl);
-				gl.glCopyTexSubImage2D(GL2.GL_TEXTURE_2D, 0, 0, 0, 0, 0, Scene.width, Scene.height);
+				gl.glCopyTexSubImage2D(GL2.GL_TEXTURE_2D, 0, 0, 0, Scene.x, Scene.y, Scene.width, Scene.height);
 				gl.glEnable(GL2.GL_TEXTURE_2D);
 		        
 				float tw = Scene.width/(float)Scene.renderTexture.getWidth();
@@ -265,14 +279,14 @@ public class Overlay extends Entity {
 						for (float y = -0.5f; y <= 0.5; y++) {
 							// Copies the working quarter plus an 8 pixel margin so offset reads
 							// near the edge stay inside copied data.
-							gl.glCopyTexSubImage2D(GL2.GL_TEXTURE_2D, 0, 0, 0, Scene.width/2, Scene.height/2, Scene.width/2 + 8, Scene.height/2+8);
+							gl.glCopyTexSubImage2D(GL2.GL_TEXTURE_2D, 0, 0, 0, Scene.x + Scene.width/2, Scene.y + Scene.height/2, Scene.width/2 + 8, Scene.height/2+8);
 							
 							GFX.drawRectangle(Scene.width/2, 0, Scene.width, Scene.height/2, x*scale/Scene.renderTexture.getWidth(), (Scene.height+y*scale)/Scene.renderTexture.getHeight(), (Scene.width+x*scale)/Scene.renderTexture.getWidth(), y*scale/Scene.renderTexture.getHeight());
 						}
 					}
 				}
 				// Keeps the final blurred quarter in workTexture for the additive pass below.
-				gl.glCopyTexSubImage2D(GL2.GL_TEXTURE_2D, 0, 0, 0, Scene.width/2, Scene.height/2, Scene.width/2, Scene.height/2);
+				gl.glCopyTexSubImage2D(GL2.GL_TEXTURE_2D, 0, 0, 0, Scene.x + Scene.width/2, Scene.y + Scene.height/2, Scene.width/2, Scene.height/2);
 				
 				BlendMode.NORMAL.set();
 				gl.glColor4fv(GFX.WHITE, 0);

@@ -361,7 +361,10 @@ public class DL implements HPR {
 
     @Override
     public void dispose(GL gl) {
-
+        if (list != 0) {
+            gl.getGL2().glDeleteLists(list, 1);
+            list = 0;
+        }
     }
 
     @Override

@@ -1,4 +1,4 @@
-package audio.jcraft.jorbis;
+package com.jcraft.jorbis;
 
 class Util{
 	/**

@@ -1,4 +1,4 @@
-package audio.jcraft.jorbis;
+package com.jcraft.jorbis;
 
 public class JOrbisException extends Exception{
 	private static final long serialVersionUID = 1L;

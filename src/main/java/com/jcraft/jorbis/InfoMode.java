@@ -1,4 +1,4 @@
-package audio.jcraft.jorbis;
+package com.jcraft.jorbis;
 
 /**
  * Plain holder of one mode's settings; mapping indexes the stream's mapping list.

@@ -1,6 +1,6 @@
-package audio.jcraft.jorbis;
+package com.jcraft.jorbis;
 
-import audio.jcraft.jogg.Buffer;
+import com.jcraft.jogg.Buffer;
 
 abstract class FuncTime{
 	abstract void pack(Object i, Buffer opb);
