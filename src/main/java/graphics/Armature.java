@@ -170,6 +170,7 @@ public class Armature {
 	public Armature softCopy() {
 		Armature result = new Armature();
 
+		result.frames = this.frames;
 		result.frameTime = this.frameTime;
 		result.boneMap = new HashMap<String, Bone>();
 		result.bones = new Bone[bones.length];

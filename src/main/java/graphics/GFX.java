@@ -299,7 +299,8 @@ public class GFX {
 					// without a subtexture count, the first number is dropped.
 				cur = 0;
 			}
-		}
+		} else
+			cur = 0; // no subtexture count either: the first number is dropped.
 		// begin loading texture (Texture).
 		try {
 			System.out.print(texName + "(" + cur + "/" + set + ") ");

@@ -609,6 +609,13 @@ public class Model {
             gl.glBindBuffer(gl.GL_ARRAY_BUFFER, 0);
             gl.glBindBuffer(gl.GL_ELEMENT_ARRAY_BUFFER, 0);
         } else {
+            // Vertex arrays take direct buffers only: the posed data is copied into new ones when
+            // it changed.
+            if (vboOutdated || !vertexData.isDirect()) {
+                vertexData = Buffers.newDirectFloatBuffer(transformedVertices);
+                normalData = Buffers.newDirectFloatBuffer(transformedNormals);
+                texCoordData = Buffers.newDirectFloatBuffer(texCoords);
+            }
             vboOutdated = false;
             gl.glTexCoordPointer(2, gl.GL_FLOAT, 8, texCoordData);
             gl.glNormalPointer(gl.GL_FLOAT, 12, normalData);

@@ -251,14 +251,16 @@ public class VA implements HPR {
 				} 
 			}
 			vBuf.rewind();
+			// Vertex arrays take direct buffers only: vData is copied into one.
+			vBuf = Buffers.newDirectFloatBuffer(vData);
 			
 			vertices = null;
 			
 			// From here on vertexStride is in bytes, as glVertexPointer expects. getVStride and
 			// the other getters divide by 4 to give floats.
 			vertexStride *= 4;
-			// Each attribute gets its own duplicate of the buffer. The duplicates share vData but
-			// keep their own positions, so the interleaved fields are read through one array.
+			// Each attribute gets its own duplicate of the buffer. The duplicates share its data but
+			// keep their own positions, so the interleaved fields are read through one buffer.
 			nBuf = vBuf.duplicate(); nBuf.position(normalPointer/4);
 			cBuf = vBuf.duplicate(); cBuf.position(colorPointer/4);
 			tcBuf = vBuf.duplicate(); tcBuf.position(texCoordPointer/4);
@@ -287,9 +289,10 @@ public class VA implements HPR {
 	public void render() {		
 		GL2 gl = GFX.gl;
 		
-		// The flag is only cleared here. vData is already shared with the buffers, so nothing has
-		// to be recopied.
+		// The buffers hold a copy of vData, so an update copies it again.
 		if (arrayOutdated) {
+			vBuf.put(vData);
+			vBuf.rewind();
 			arrayOutdated = false;
 		}		
 
