@@ -429,11 +429,12 @@ public class GFX {
 		for (float y = -1; y <= 1; y += 2. / tesselation) {
 			for (float x = -1; x <= 1; x += 2. / tesselation) {
 				o.addVertex(new Vertex(new float[] { x, y, 0 }, new float[] { 0, 0, 1 }, null, new float[] { (x + 1) / 2 * textureRepeat, (y + 1) / 2 * textureRepeat }, null));
-				if (x < 1 && y < 1) {
-					// These are the grid column and row of the current vertex, recovered from its
-					// coordinates.
-					int i = (int) ((x + 1) * tesselation / 2);
-					int j = (int) ((y + 1) * tesselation / 2);
+				// These are the grid column and row of the current vertex, rounded to the nearest
+				// grid line since the coordinates carry the accumulated error. Each vertex below the
+				// last column and row starts a cell.
+				int i = Math.round((x + 1) * tesselation / 2);
+				int j = Math.round((y + 1) * tesselation / 2);
+				if (i < tesselation && j < tesselation) {
 					o.addIndex(i + (j + 1) * (tesselation + 1));
 					o.addIndex(i + j * (tesselation + 1));
 					o.addIndex(i + 1 + j * (tesselation + 1));

@@ -61,6 +61,22 @@ public class ShapesTest {
 	}
 
 	@Test
+	void tesselatedSquaresHaveEveryCell() {
+		for (int tesselation : new int[] { 3, 5 }) {
+			HPR square = GFX.genSquareTesselated(tesselation, 1);
+			assertEquals(6 * tesselation * tesselation, ((VBO) square).iData.length);
+			GLTestContext.clear(0, 0, 0);
+			GLTestContext.gl.glColor4f(1, 1, 1, 1);
+			square.render();
+			// pixels 16 to 47 lie in -1..1
+			for (int y = 16; y < 48; y++)
+				for (int x = 16; x < 48; x++)
+					assertRGB(WHITE, x, y);
+			square.dispose(GLTestContext.gl);
+		}
+	}
+
+	@Test
 	void withoutVBOStaticShapesAreDisplayListsThatDisposeDeletes() {
 		Main.useVBO = false;
 		HPR[] shapes = { GFX.genSquare(1), GFX.genSquareTesselated(4, 1), GFX.genCube(1), GFX.genSphere(12, 8), GFX.genCylinder(8) };
