@@ -424,10 +424,10 @@ public class GFX {
 	 */
 	public static HPR genSquareTesselated(int tesselation, int textureRepeat) {
 		HPR o = genHPR(GL.GL_STATIC_DRAW, GL.GL_TRIANGLES, true, false, false, true, false);
-		// The float step accumulates. The <= bound is what lets the final row and column at 1 be
-		// included.
-		for (float y = -1; y <= 1; y += 2. / tesselation) {
-			for (float x = -1; x <= 1; x += 2. / tesselation) {
+		// The float step accumulates, so the last grid line may land a little past 1. A bound half
+		// a step past 1 includes that line and none after it.
+		for (float y = -1; y < 1 + 1. / tesselation; y += 2. / tesselation) {
+			for (float x = -1; x < 1 + 1. / tesselation; x += 2. / tesselation) {
 				o.addVertex(new Vertex(new float[] { x, y, 0 }, new float[] { 0, 0, 1 }, null, new float[] { (x + 1) / 2 * textureRepeat, (y + 1) / 2 * textureRepeat }, null));
 				// These are the grid column and row of the current vertex, rounded to the nearest
 				// grid line since the coordinates carry the accumulated error. Each vertex below the

@@ -62,7 +62,7 @@ public class ShapesTest {
 
 	@Test
 	void tesselatedSquaresHaveEveryCell() {
-		for (int tesselation : new int[] { 3, 5 }) {
+		for (int tesselation : new int[] { 3, 5, 20 }) {
 			HPR square = GFX.genSquareTesselated(tesselation, 1);
 			assertEquals(6 * tesselation * tesselation, ((VBO) square).iData.length);
 			GLTestContext.clear(0, 0, 0);
