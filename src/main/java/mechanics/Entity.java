@@ -128,7 +128,8 @@ public abstract class Entity{
 		if(!destroyed){
 			Scene.removeInstance(this);
 			destroyed = true;
-			for(DestructionListener d : destructionListeners) d.instanceDestroyed(this);
+			// A copy is walked, so a listener may remove itself while it is told.
+			for(DestructionListener d : new ArrayList<DestructionListener>(destructionListeners)) d.instanceDestroyed(this);
 		}
 	}
 	

@@ -104,4 +104,18 @@ public class EntityTest {
 		assertTrue(t.isDestroyed());
 		assertEquals(0, Scene.getInstances().length);
 	}
+
+	@Test
+	void aListenerMayRemoveItselfWhenTold() {
+		Thing t = new Thing(0);
+		ArrayList<Entity> heard = new ArrayList<Entity>();
+		t.addDestructionListener(new DestructionListener() {
+			public void instanceDestroyed(Entity r) {
+				r.removeDestructionListener(this);
+			}
+		});
+		t.addDestructionListener(heard::add);
+		t.destroy();
+		assertEquals(java.util.List.of(t), heard);
+	}
 }
