@@ -87,13 +87,14 @@ public class Overlay extends Entity {
 			int vshader = gl.glCreateShader(GL2.GL_VERTEX_SHADER);
 			int fshader = gl.glCreateShader(GL2.GL_FRAGMENT_SHADER);
 			
-			// The reader is not closed, and the file is reread each time an Overlay is built.
+			// The file is reread each time an Overlay is built.
 			BufferedReader vertexShaderFile = new BufferedReader(new FileReader("res/shaders/bloomVertex.glsl"));
 			String vss = "";
 			String line;
 			while((line = vertexShaderFile.readLine()) != null) {
 				vss += line+"\n";
 			}
+			vertexShaderFile.close();
 			// The length passed is the character count of the whole joined source.
 			gl.glShaderSource(vshader, 1, new String[] { vss }, new int[] { vss.length() }, 0);
 			gl.glCompileShader(vshader);
@@ -103,6 +104,7 @@ public class Overlay extends Entity {
 			while((line = fragmentShaderFile.readLine()) != null) {
 				fss += line+"\n";
 			}
+			fragmentShaderFile.close();
 			gl.glShaderSource(fshader, 1, new String[] { fss }, new int[] { fss.length() }, 0);
 			gl.glCompileShader(fshader);
 			
