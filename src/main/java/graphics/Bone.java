@@ -347,7 +347,9 @@ public class Bone {
 		} else if (name.endsWith(".L")) {
 			mirrorBone = armature
 					.getBone(name.substring(0, name.length() - 2) + ".R");
-		} else {
+		}
+		// A bone without a partner on the other side mirrors itself.
+		if (mirrorBone == null) {
 			mirrorBone = this;
 		}
 	}

@@ -89,7 +89,7 @@ public class GFX {
 	private static boolean[] lightEnabled; // a convenience array to avoid updating lighting (for performance)
 	private static float[] lightVector; // 4 values per light: direction/position (XYZ) and the directional/positional switch
 
-	private static int zFar, zNear; // location of the frustum.
+	private static float zFar, zNear; // location of the frustum.
 
 	// constructor
 
@@ -306,6 +306,7 @@ public class GFX {
 			System.out.print(texName + "(" + cur + "/" + set + ") ");
 			InputStream stream = new FileInputStream(fileName);
 			BufferedImage bi = ImageIO.read(stream);
+			stream.close();
 			int width = bi.getWidth(), height = bi.getHeight();
 			int texWidth, texHeight;
 			if (Main.forcePOTs) {
@@ -734,8 +735,11 @@ public class GFX {
 		projMatrix = new float[16];
 		gl.glGetFloatv(GL2.GL_PROJECTION_MATRIX, projMatrix, 0);
 		gl.glMatrixMode(GL2.GL_PROJECTION);
-		// epsilon = -2 * zFar * zNear * delta / ((zFar + zNear) * pz * (pz + delta)). zFar and
-		// zNear are ints, so the product is integer arithmetic until delta promotes it to float.
+		// The planes of the perspective frustum in force, from its matrix: element 10 is
+		// -(zFar + zNear) / (zFar - zNear) and element 14 is -2 * zFar * zNear / (zFar - zNear).
+		zNear = projMatrix[14] / (projMatrix[10] - 1);
+		zFar = projMatrix[14] / (projMatrix[10] + 1);
+		// epsilon = -2 * zFar * zNear * delta / ((zFar + zNear) * pz * (pz + delta)).
 		float epsilon = -2f * zFar * zNear * delta / ((zFar + zNear) * pz * (pz + delta));
 		float temp = projMatrix[10];
 		projMatrix[10] = (1 + epsilon) * projMatrix[10];

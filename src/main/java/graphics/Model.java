@@ -279,6 +279,12 @@ public class Model {
                 fr.close();
             }catch (Exception e) {}
         }
+        // A file that names no material draws all its faces with a default one.
+        if (faceMaterialIndex==0) {
+            faceMaterialQ.offer(new Material());
+            faceMaterialIndexQ.offer(0);
+            faceMaterialIndex++;
+        }
 
         groupNames = new String[groupIndex];
         groupIndices = new int[groupIndex];

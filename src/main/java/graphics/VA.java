@@ -213,16 +213,14 @@ public class VA implements HPR {
 			colorPointer = vertexStride * 4;
 			if (useColor) vertexStride += 3;
 			numColorComponents = 3;
-			if (useAlpha) {
+			if (useColor && useAlpha) {
 				vertexStride++;
 				numColorComponents++;
 			}
 			texCoordPointer = vertexStride * 4;
-			// use3DTexCoord widens the stride even when useTexCoord is off. Only the texture
-			// pointer call checks useTexCoord.
 			if (useTexCoord) vertexStride += 2;
 			numTexCoordComponents = 2;
-			if (use3DTexCoord) {
+			if (useTexCoord && use3DTexCoord) {
 				vertexStride++;
 				numTexCoordComponents++;
 			}			

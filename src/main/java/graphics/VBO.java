@@ -198,14 +198,14 @@ public class VBO implements HPR {
 			colorPointer = vertexStride * 4;
 			if (useColor) vertexStride += 3;
 			numColorComponents = 3;
-			if (useAlpha) {
+			if (useColor && useAlpha) {
 				vertexStride++;
 				numColorComponents++;
 			}
 			texCoordPointer = vertexStride * 4;
 			if (useTexCoord) vertexStride += 2;
 			numTexCoordComponents = 2;
-			if (use3DTexCoord) {
+			if (useTexCoord && use3DTexCoord) {
 				vertexStride++;
 				numTexCoordComponents++;
 			}		

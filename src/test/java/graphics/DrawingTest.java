@@ -1,6 +1,7 @@
 package graphics;
 
 import static graphics.GLTestContext.assertRGB;
+import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -8,7 +9,9 @@ import java.io.IOException;
 
 import javax.imageio.ImageIO;
 import javax.media.opengl.GL;
+import javax.media.opengl.GL2;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -35,6 +38,11 @@ public class DrawingTest {
 		ImageIO.write(bi, "png", f);
 		GFX.gfx.loadTexture(f.getPath());
 		quads = GFX.tex(f.getName().substring(0, f.getName().length() - 4));
+	}
+
+	@AfterEach
+	void viewProjection() {
+		GLTestContext.ortho(0, GLTestContext.SIZE, GLTestContext.SIZE, 0);
 	}
 
 	/** The four texel centres of a 16x16 image centred at 32,32, top-left first, then outside. */
@@ -100,5 +108,22 @@ public class DrawingTest {
 		}
 		BlendMode.NORMAL.set();
 		gl.getGL2().glColor4f(1, 1, 1, 1);
+	}
+
+	@Test
+	void offsetMatrixMovesDepthByTheFrustumsPlanes() {
+		GL2 gl = GLTestContext.gl;
+		gl.glMatrixMode(GL2.GL_PROJECTION);
+		gl.glLoadIdentity();
+		gl.glFrustum(-1, 1, -1, 1, 1, 10);
+		float[] before = new float[16], after = new float[16];
+		gl.glGetFloatv(GL2.GL_PROJECTION_MATRIX, before, 0);
+		GFX.loadOffsetMatrix(0.5f, -4);
+		gl.glGetFloatv(GL2.GL_PROJECTION_MATRIX, after, 0);
+		// epsilon = -2 * 10 * 1 * 0.5 / ((10 + 1) * -4 * -3.5)
+		assertEquals((1 - 10f / 154) * before[10], after[10], 1e-5);
+		GFX.resetOffsetMatrix();
+		gl.glGetFloatv(GL2.GL_PROJECTION_MATRIX, after, 0);
+		assertArrayEquals(before, after, 1e-6f);
 	}
 }

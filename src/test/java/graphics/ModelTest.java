@@ -16,7 +16,7 @@ res/armature/arm.bvh (see ArmatureTest). Drawn lighting off, x and y from -4 to 
  */
 public class ModelTest {
 
-	static final int[] RED = { 255, 0, 0 }, BLUE = { 0, 0, 255 }, BLACK = { 0, 0, 0 };
+	static final int[] RED = { 255, 0, 0 }, BLUE = { 0, 0, 255 }, BLACK = { 0, 0, 0 }, GREY = { 204, 204, 204 };
 	static final float E = 1e-5f;
 	static Armature armature;
 
@@ -82,6 +82,16 @@ public class ModelTest {
 			assertRGB(BLACK, 33, 30); // between the quad and the triangle
 			assertRGB(BLACK, 44, 32);
 		}
+	}
+
+	@Test
+	void aModelWithoutMaterialsIsDrawnInTheDefaultOne() {
+		model();
+		Model plain = Model.get("plain.obj", null); // one triangle (-1,-1) (1,-1) (0,1), no usemtl
+		GLTestContext.clear(0, 0, 0);
+		plain.render();
+		assertRGB(GREY, 32, 34);
+		assertRGB(BLACK, 32, 20);
 	}
 
 	@Test
