@@ -45,8 +45,8 @@ public class Overlay extends Entity {
 		// Near the lowest depth so the overlay sorts after the other entities, with room for a few
 		// lower ones.
 		setDepth(-(Integer.MAX_VALUE - 8));
-		// Only bloom mode 2 uses a shader program.
-		if (Main.bloom == 2) {
+		// Only GLSL bloom uses a shader program.
+		if (Main.bloom == Main.BLOOM_GLSL) {
 			loadShader();		
 		}
 		lastResetTime = System.nanoTime();
@@ -218,7 +218,7 @@ public class Overlay extends Entity {
 	
 	public void renderBloom() {
 		GL2 gl = GFX.gl;
-		if (Main.bloom != 0) {
+		if (Main.bloom != Main.BLOOM_OFF) {
 			gl.glColor3f(1, 1, 1);
 			gl.glMatrixMode(GL2.GL_PROJECTION);
 			gl.glLoadIdentity();
@@ -227,7 +227,7 @@ public class Overlay extends Entity {
 	        
 	        GFX.glu.gluOrtho2D(0, Scene.width, Scene.height, 0);
 	        
-	        if (Main.bloom == 2) {
+	        if (Main.bloom == Main.BLOOM_GLSL) {
 		        // Fraction of the texture covered by the scene, used as texture coordinates since
 		        // the texture may be larger than the scene.
 		        float tw = Scene.width/(float)Scene.renderTexture.getWidth();
@@ -249,7 +249,7 @@ public class Overlay extends Entity {
 				BlendMode.NORMAL.set();
 				Scene.renderTexture.disable(gl);
 				gl.glUseProgram(0);
-	        } else if (Main.bloom == 1) {
+	        } else if (Main.bloom == Main.BLOOM_FFP) {
 		        gl.glReadBuffer(GL2.GL_BACK);
 				Scene.renderTexture.bind(gl);
 				gl.glCopyTexSubImage2D(GL2.GL_TEXTURE_2D, 0, 0, 0, Scene.x, Scene.y, Scene.width, Scene.height);
