@@ -191,8 +191,7 @@ public class Armature {
 	}
 
 	public Bone getBone(String boneName) {
-		Bone bone = boneMap.get(boneName);
-		return bone;
+		return boneMap.get(boneName);
 	}
 
 	/**

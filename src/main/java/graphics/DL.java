@@ -310,9 +310,9 @@ public class DL implements HPR {
         // beginning at 0.
         int j, k, start, end = 0;
         for (int i = 0; i < faceModeIndices.size(); i++) {
-            int currentFaceMode = (int) faceModes.get(i);
+            int currentFaceMode = faceModes.get(i);
             start = end;
-            end = (int) faceModeIndices.get(i);
+            end = faceModeIndices.get(i);
             gl.glBegin(currentFaceMode);
             // Attributes are set before glVertex3fv because OpenGL takes the current normal, color
             // and texture coordinate at the moment the vertex is issued.

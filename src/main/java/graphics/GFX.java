@@ -400,7 +400,7 @@ public class GFX {
 		unitSphere1 = genSphere(8, 6);
 		unitSphere2 = genSphere(20, 16);
 		unitCylinder1 = genCylinder(6);
-		unitCylinder2 = genCylinder(0x10);
+		unitCylinder2 = genCylinder(16);
 	}
 
 	public static HPR genSquare(int textureRepeat) {
