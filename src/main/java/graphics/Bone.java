@@ -337,8 +337,8 @@ public class Bone {
 
 	/**
 	 * A name ending in ".R" pairs with the same name ending in ".L", and the other way round. For
-	 * example, "arm.R" pairs with "arm.L". Unsuffixed bones mirror themselves, and a missing
-	 * partner leaves mirrorBone null.
+	 * example, "arm.R" pairs with "arm.L". Unsuffixed bones, and bones without a partner, mirror
+	 * themselves.
 	 */
 	public void findMirror() {
 		if (name.endsWith(".R")) {
@@ -348,7 +348,6 @@ public class Bone {
 			mirrorBone = armature
 					.getBone(name.substring(0, name.length() - 2) + ".R");
 		}
-		// A bone without a partner on the other side mirrors itself.
 		if (mirrorBone == null) {
 			mirrorBone = this;
 		}
