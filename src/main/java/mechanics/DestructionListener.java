@@ -8,7 +8,7 @@ public interface DestructionListener{
 	/**
 	 * Called when "destroy()" is called on an Entity this listener
 	 * was added to.
-	 * @param r The instance of the object being destroyed.
+	 * @param instance The instance of the object being destroyed.
 	 */
-	public void instanceDestroyed(Entity r);
+	public void instanceDestroyed(Entity instance);
 }
