@@ -7,7 +7,7 @@ import java.io.File;
 import org.junit.jupiter.api.Test;
 
 /*
-Job 14: res/armature/arm.bvh (test data) is a root "hip" with 6 channels and two 3-channel
+Armatures: res/armature/arm.bvh (test data) is a root "hip" with 6 channels and two 3-channel
 children arm.L at (1,0,0) and arm.R at (-1,0,0). Frame 0 is the rest pose; in frame 1 hip is at
 (2,0,0) turned 90 degrees about Z and arm.R is turned 30 degrees about Z. No GL is needed.
  */

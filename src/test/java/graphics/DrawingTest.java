@@ -16,7 +16,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /*
-Job 11: GFX.drawTexture and BlendMode, read back from a 64x64 screen with View's projection
+Drawing: GFX.drawTexture and BlendMode, read back from a 64x64 screen with View's projection
 (top-left origin, y down).
  */
 public class DrawingTest {

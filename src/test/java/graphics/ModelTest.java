@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import main.Main;
 
 /*
-Job 13 and the model side of job 14. res/models/quad.obj (test data) holds a red quad
+Models, and models skinned to an armature. res/models/quad.obj (test data) holds a red quad
 (-1..0 x -1..1, with normals) and a blue triangle (0.2,-1) (1,-1) (1,1) without normals, vertex
 groups hip, arm.L and tail (no such bone), and materials from res/models/quad.mtl. The armature is
 res/armature/arm.bvh (see ArmatureTest). Drawn lighting off, x and y from -4 to 4.

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import main.Main;
 
 /*
-Job 12: GFX's shapes as VBO, display list and vertex array. They are drawn in white on black,
+Shapes: GFX's shapes as VBO, display list and vertex array. They are drawn in white on black,
 lighting off, with x and y from -2 to 2 across the 64x64 screen.
  */
 public class ShapesTest {

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import main.Main;
 
 /*
-Job 10: what GFX's constructor makes of res/textures, res/strips and res/stripsT, and loadTexture's
+Textures: what GFX's constructor makes of res/textures, res/strips and res/stripsT, and loadTexture's
 power-of-two padding. The images are written into the working dir before GFX is built.
  */
 public class TexturesTest {
