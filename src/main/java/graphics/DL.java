@@ -232,7 +232,7 @@ public class DL implements HPR {
                 vertexStride += 3;
             }
             numColorComponents = 3;
-            if (useAlpha) {
+            if (useColor && useAlpha) {
                 vertexStride += 1;
                 numColorComponents += 1;
             }
@@ -241,7 +241,7 @@ public class DL implements HPR {
                 vertexStride += 2;
             }
             numTexCoordComponents = 2;
-            if (use3DTexCoord) {
+            if (useTexCoord && use3DTexCoord) {
                 vertexStride += 1;
                 numTexCoordComponents += 1;
             }
